@@ -141,7 +141,7 @@ object CalteriaAuth {
                 // Only Exception is caught. An Error thrown by the repository escapes the
                 // coroutine and no listener is called.
                 try {
-                    InjectorUtil.provideRepository(ctx).loginByPassword(username, password)
+                    loginByPasswordUser(ctx, requireNotNull(username) { "The username can't be null." }, requireNotNull(password) { "The password can't be null." }, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -182,8 +182,11 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val registerUserResp = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx)
-                        .registerUser(clientSecret, username, password, email, checkTermsOfUse)
+                    registerUserResp(
+                        ctx, clientSecret, requireNotNull(username) { "The username can't be null." },
+                        requireNotNull(password) { "The password can't be null." },
+                        requireNotNull(email) { "The email can't be null." }, checkTermsOfUse, t
+                    )
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -232,7 +235,7 @@ object CalteriaAuth {
      */
     @JvmStatic
     fun getUser(ctx: Context): User? {
-        return InjectorUtil.provideRepository(ctx).getUser()
+        return InjectorUtil.provideRepository(ctx).user
     }
 
     /**
@@ -247,7 +250,7 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val user = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx).reloadUser()
+                    reloadUserResult(ctx, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -270,7 +273,7 @@ object CalteriaAuth {
      */
     @JvmStatic
     fun getToken(ctx: Context): Token? {
-        return InjectorUtil.provideRepository(ctx).getToken()
+        return InjectorUtil.provideRepository(ctx).token
     }
 
     /**
@@ -285,7 +288,7 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val token = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx).refreshToken()
+                    refreshTokenResult(ctx, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -308,7 +311,7 @@ object CalteriaAuth {
      */
     @JvmStatic
     fun getWhitelabel(ctx: Context): Whitelabel? {
-        return InjectorUtil.provideRepository(ctx).getWhitelabel()
+        return InjectorUtil.provideRepository(ctx).whitelabel
     }
 
     /**
@@ -323,7 +326,7 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val wl = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx).loadWhitelabel()
+                    loadWhitelabelData(ctx, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -356,7 +359,7 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val baseStatusResp = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx).proceedPayment(paymentId, amount)
+                    proceedPaymentResp(ctx, requireNotNull(paymentId) { "The paymentId can't be null." }, amount, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -385,7 +388,7 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val baseStatusResp = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx).addDataPoints(dataPoints)
+                    addDataPointsBaseStatusResp(ctx, dataPoints, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -412,7 +415,7 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val questData = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx).loadCurrentQuest()
+                    loadCurrentQuestData(ctx, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -440,7 +443,7 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val paymentInfo = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx).loadPaymentInfo(paymentId)
+                    loadPaymentInfoData(ctx, paymentId, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -467,7 +470,7 @@ object CalteriaAuth {
             val t = Ref.ObjectRef<Throwable?>()
             val hasUpdate = withContext(Dispatchers.IO) {
                 try {
-                    InjectorUtil.provideRepository(ctx).hasUpdate()
+                    checkHasUpdate(ctx, t)
                 } catch (e: Exception) {
                     t.element = e
                     null
@@ -514,7 +517,7 @@ object CalteriaAuth {
 
                 // Returns early on success, so the browser fallback is skipped and the listener is
                 // called only once.
-                if (tryStartActivity(ctx, appStoreAppIntent)) {
+                if (ctx.tryStartActivity(appStoreAppIntent)) {
                     listener.onSuccess(true)
                     return@launch
                 }
@@ -544,7 +547,7 @@ object CalteriaAuth {
 
                 // A started browser leaves t.element null, so the check below reports
                 // onSuccess(true), the same value as the app store path.
-                if (tryStartActivity(ctx, webIntent)) {
+                if (ctx.tryStartActivity(webIntent)) {
                     // successfully started browser
                 } else {
                     t.element = Exception("Can neither launch game appstore nor open '${gameWebUri}'")

@@ -14,7 +14,7 @@ suspend fun loginByPasswordUser(
 ): User? {
     val repo = InjectorUtil.provideRepository(ctx)
     // Outside try: a failure here throws rather than setting t.
-    val clientId = repo.getClientId()
+    val clientId = repo.clientId
     return try {
         val wl = repo.loadWhitelabel()
         repo.loadTokenByPassword(wl.tokenUrl, clientId, username, password)

@@ -1,9 +1,10 @@
 package com.calteria.auth
 
 /**
- * onFailure takes a non-null Throwable, so every failure carries a cause.
+ * onSuccess receives null where the result carries no value (OnResult<Void>), and onFailure
+ * receives null when a failure carries no cause.
  */
 interface OnResult<T> {
-    fun onSuccess(data: T)
-    fun onFailure(t: Throwable)
+    fun onSuccess(data: T?)
+    fun onFailure(t: Throwable?)
 }

@@ -9,7 +9,7 @@ internal suspend fun registerUserResp(ctx: Context, clientSecret: String, userna
     val repo = InjectorUtil.provideRepository(ctx)
     // This call runs outside the try, so its failure propagates to the caller and is not logged or
     // stored in t.
-    val clientId = repo.getClientId()
+    val clientId = repo.clientId
     return try {
         InjectorUtil.provideRepository(ctx).registerUser(clientId, clientSecret, username, password, email, checkTermsOfUse)
     } catch (e: Exception) {

@@ -13,7 +13,7 @@ import com.calteria.auth.model.Token
 import com.calteria.auth.model.UserResp
 import com.calteria.auth.model.WhiteLabelsResp
 import com.calteria.auth.util.InjectorUtil
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.ExperimentalSerializationApi
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -173,7 +173,7 @@ interface ApiService {
             // A base URL with a path must end in '/', or Retrofit throws.
             val retrofit = Retrofit.Builder()
                     .baseUrl(ctx.getString(R.string.com_calteria_sdk_base_url))
-                    .addConverterFactory(KotlinSerializationConverterFactory.create(InjectorUtil.myJson, contentType))
+                    .addConverterFactory(InjectorUtil.myJson.asConverterFactory(contentType))
                     .client(clientBuilder.build())
                     .build()
 

@@ -29,7 +29,7 @@ class Repository(
      */
     init {
         storage.accessKey = accessKey
-        storage.whitelabelId = whitelabelId
+        storage.setWhitelabelId(whitelabelId)
     }
 
     private val accessKey: String
@@ -39,7 +39,7 @@ class Repository(
 
     private val whitelabelId: String
         get() {
-            return storage.whitelabelId
+            return storage.getWhitelabelId()
         }
 
     var token: Token?
@@ -47,7 +47,7 @@ class Repository(
             return storage.getToken()
         }
         private set(value) {
-            storage.setToken(value)
+            if (value != null) storage.setToken(value) else storage.removeToken()
         }
 
     var user: User?
@@ -55,7 +55,7 @@ class Repository(
             return storage.getUser()
         }
         private set(value) {
-            storage.setUser(value)
+            if (value != null) storage.setUser(value) else storage.removeUser()
         }
 
     var whitelabel: Whitelabel?
@@ -63,24 +63,24 @@ class Repository(
             return storage.getWhitelabel()
         }
         private set(value) {
-            storage.setWhitelabel(value)
+            if (value != null) storage.setWhitelabel(value) else storage.removeWhitelabel()
         }
 
     var clientId: String
-        get() = storage.getClientId()
+        get() = storage.clientId
         set(clientId) {
-            storage.setClientId(clientId)
+            storage.clientId = clientId
         }
 
     var locale: Locale
-        get() = storage.getLocale()
+        get() = storage.locale
         set(locale) {
             // Only the language part is checked, so the region is ignored. Any unsupported
             // language is stored as English.
             if (Constants.SUPPORTED_LANGUAGES.contains(locale.language)) {
-                storage.setLocale(locale)
+                storage.locale = locale
             } else {
-                storage.setLocale(Locale.ENGLISH)
+                storage.locale = Locale.ENGLISH
             }
         }
 
@@ -141,7 +141,7 @@ class Repository(
     }
 
     suspend fun loadTokenByPassword(tokenUrl: String, clientId: String, username: String, password: String): Token {
-        return apiService.getTokenByPassword(tokenUrl, clientId, username = username, password = password)
+        return apiService.getTokenByPassword(tokenUrl, clientId, login = username, password = password)
             .also { token = it }
     }
 

@@ -74,7 +74,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
 
     private val viewModel: AuthCallbackViewModel by viewModels {
         AuthCallbackViewModelFactory(
-            repository = InjectorUtil.provideRepository(this),
+            photoRepository = InjectorUtil.provideRepository(this),
             codeVerifier = Pkce.getCodeVerifier(),
             redirectUri = AuthUtil.buildRedirectUri(this),
         )
@@ -185,7 +185,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
             ACTION_LOGOUT -> R.string.com_calteria_sdk_signingout
             else -> R.string.com_calteria_sdk_empty_str
         }
-        actionTextView.text = getLocalizedString(this, actionTextRes, viewModel.locale)
+        actionTextView.text = getLocalizedString(actionTextRes, viewModel.getLocale())
     }
 
     private fun setErrorResult(errMessage: String) {

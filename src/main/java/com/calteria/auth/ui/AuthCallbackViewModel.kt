@@ -70,25 +70,25 @@ class AuthCallbackViewModel(
         authorizeUrl = authorizeUrl,
         codeChallenge = Pkce.generateCodeChallenge(Pkce.getCodeVerifier()),
         redirectUri = redirectUri,
-        clientId = repository.getClientId(),
-        locale = repository.getLocale(),
+        clientId = repository.clientId,
+        locale = repository.locale,
         forceRegistration = forceRegistration.toString()
     )
 
     private fun buildWebLogoutUrl(): String? {
         val whitelabel = getWhitelabel()
-        val accessToken = repository.getToken()?.accessToken
+        val accessToken = repository.token?.accessToken
         // Null when either the whitelabel or the access token is absent; logout still goes ahead.
         return if (whitelabel != null && accessToken != null) AuthUtil.buildWebLogoutUrl(
-            whitelabelUrl = whitelabel.url,
-            accessToken = accessToken,
+            baseUrl = whitelabel.url,
+            token = accessToken,
             redirectUri = redirectUri
         ) else null
     }
 
-    private fun getWhitelabel() = repository.getWhitelabel()
+    private fun getWhitelabel() = repository.whitelabel
 
-    fun getLocale() = repository.getLocale()
+    fun getLocale() = repository.locale
 
     fun logout() {
         // The URL needs the stored token, so it is built before local data is cleared.
