@@ -128,7 +128,9 @@ class App(private val echo: Boolean = false) {
         shadowOf(activity).nextStartedActivityForResult?.let { started ->
             val component = started.intent.component
             if (component == null) {
-                // A browser (Custom Tab) covers the activity that opened it and shows the page.
+                // A browser (Custom Tab) covers the activity that opened it and shows the page;
+                // other apps (an app store) are outside this run.
+                if (started.intent.data?.scheme?.startsWith("http") != true) return true
                 auth?.pause()?.stop()
                 open(started.intent.data.toString())
             } else {
