@@ -141,7 +141,10 @@ object CalteriaAuth {
                 // Only Exception is caught. An Error thrown by the repository escapes the
                 // coroutine and no listener is called.
                 try {
-                    loginByPasswordUser(ctx, requireNotNull(username) { "The username can't be null." }, requireNotNull(password) { "The password can't be null." }, t)
+                    loginByPasswordUser(
+                        ctx, requireNotNull(username) { "The username can't be null." },
+                        requireNotNull(password) { "The password can't be null." }, t
+                    )
                 } catch (e: Exception) {
                     t.element = e
                     null

@@ -130,9 +130,10 @@ class App(private val echo: Boolean = false) {
             if (component == null) {
                 // A browser (Custom Tab) covers the activity that opened it and shows the page;
                 // other apps (an app store) are outside this run.
-                if (started.intent.data?.scheme?.startsWith("http") != true) return true
+                val url = started.intent.dataString
+                if (url?.startsWith("http") != true) return true
                 auth?.pause()?.stop()
-                open(started.intent.data.toString())
+                open(url)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(component.className) as Class<Activity>

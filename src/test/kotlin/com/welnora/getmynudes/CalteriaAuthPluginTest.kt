@@ -7,6 +7,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,7 @@ class CalteriaAuthPluginTest : AppTest() {
 
     @Test
     fun initStoresTheTrimmedClientIdAndRefusesAMissingOne() {
+        assertNotNull(app.activity.bridge.getPlugin("CalteriaAuth"))
         app.call("init", """{"clientId":"  my-client \n"}""")
         assertEquals("my-client", InjectorUtil.provideRepository(app.activity).clientId)
 
