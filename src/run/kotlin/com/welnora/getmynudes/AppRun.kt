@@ -108,12 +108,18 @@ class App(private val echo: Boolean = false) {
         return callbackId
     }
 
-    /** Runs the app until nothing has happened for a while. */
+    /** Runs the app until nothing has happened for a while and no request or plugin call runs. */
     fun settle(quietMillis: Long = 400) {
+        val giveUp = System.currentTimeMillis() + 60_000
         var quietSince = System.currentTimeMillis()
-        while (System.currentTimeMillis() - quietSince < quietMillis) {
+        while (System.currentTimeMillis() - quietSince < quietMillis && System.currentTimeMillis() < giveUp) {
             if (step()) quietSince = System.currentTimeMillis() else Thread.sleep(5)
+            if (busy()) quietSince = System.currentTimeMillis()
         }
+    }
+
+    private fun busy() = Thread.getAllStackTraces().keys.any { thread ->
+        thread.state == Thread.State.RUNNABLE && WORKERS.any { thread.name.startsWith(it) }
     }
 
     private fun step(): Boolean {
@@ -200,5 +206,7 @@ class App(private val echo: Boolean = false) {
 
     private companion object {
         const val FROM_NATIVE = "window.Capacitor.fromNative("
+        /** The threads of plugin calls, of the SDK's requests and of the in-process server. */
+        val WORKERS = listOf("CapacitorPlugins", "DefaultDispatcher", "OkHttp", "stub-server")
     }
 }
