@@ -153,8 +153,9 @@ class App(private val echo: Boolean = false) {
             val shadow = shadowOf(controller.get())
             auth = null
             controller.pause().stop().destroy()
-            if (authRequest!!.requestCode >= 0) {
-                shadowOf(activity).receiveResult(authRequest!!.intent, shadow.resultCode, shadow.resultIntent)
+            val request = authRequest!!
+            if (request.requestCode >= 0) {
+                shadowOf(activity).receiveResult(request.intent, shadow.resultCode, shadow.resultIntent)
             }
             return true
         }

@@ -35,12 +35,11 @@ abstract class AppTest {
     }
 
     class Outcome<T> : OnResult<T> {
-        var done = false
         var data: T? = null
         var error: Throwable? = null
         var succeeded = false
-        override fun onSuccess(data: T?) { done = true; succeeded = true; this.data = data }
-        override fun onFailure(t: Throwable?) { done = true; error = t }
+        override fun onSuccess(data: T?) { succeeded = true; this.data = data }
+        override fun onFailure(t: Throwable?) { error = t }
     }
 
     fun <T> outcome(start: (Outcome<T>) -> Unit): Outcome<T> = Outcome<T>().also { start(it); app.settle() }
