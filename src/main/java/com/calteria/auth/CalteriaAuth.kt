@@ -546,7 +546,10 @@ object CalteriaAuth {
                 }
 
                 val gameWebUri = Uri.parse(wl.url).buildUpon().appendEncodedPath(gameWebPath).build()
-                val webIntent = Intent(Intent.ACTION_VIEW, gameWebUri)
+                val webIntent = Intent(Intent.ACTION_VIEW, gameWebUri).apply {
+                    // NEW_TASK lets a non-activity context start this intent too.
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                }
 
                 // A started browser leaves t.element null, so the check below reports
                 // onSuccess(true), the same value as the app store path.

@@ -62,6 +62,7 @@ public class CalteriaAuthPlugin extends Plugin {
             throw new AssertionError();
         }
         CalteriaAuth.init(getContext(), clientId);
+        call.resolve();
     }
 
     @PluginMethod
@@ -79,6 +80,7 @@ public class CalteriaAuthPlugin extends Plugin {
         Locale locale = Locale.forLanguageTag(languageCode);
 
         CalteriaAuth.login(getActivity(), locale);
+        call.resolve();
     }
 
     @PluginMethod
@@ -95,11 +97,13 @@ public class CalteriaAuthPlugin extends Plugin {
         Locale locale = Locale.forLanguageTag(languageCode);
 
         CalteriaAuth.signup(getActivity(), locale);
+        call.resolve();
     }
 
     @PluginMethod
     public void logout(PluginCall call) {
         CalteriaAuth.logout(getActivity());
+        call.resolve();
     }
 
     @PluginMethod
@@ -130,13 +134,14 @@ public class CalteriaAuthPlugin extends Plugin {
             public void onFailure(Throwable throwable) {
                 JSObject response = new JSObject();
                 response.put("error", BASE_ERROR_MESSAGE);
-                // The localized message replaces the default text and may itself be null.
-                if (throwable != null) {
+                // The localized message, where there is one, replaces the default text.
+                if (throwable != null && throwable.getLocalizedMessage() != null) {
                     response.put("error", throwable.getLocalizedMessage());
                 }
                 notifyListeners(ON_RELOAD_USER_EVENT, response);
             }
         });
+        call.resolve();
     }
 
     @PluginMethod
@@ -165,12 +170,13 @@ public class CalteriaAuthPlugin extends Plugin {
             public void onFailure(Throwable throwable) {
                 JSObject response = new JSObject();
                 response.put("error", BASE_ERROR_MESSAGE);
-                if (throwable != null) {
+                if (throwable != null && throwable.getLocalizedMessage() != null) {
                     response.put("error", throwable.getLocalizedMessage());
                 }
                 notifyListeners(ON_REFRESH_TOKEN_EVENT, response);
             }
         });
+        call.resolve();
     }
 
     @PluginMethod
@@ -198,12 +204,13 @@ public class CalteriaAuthPlugin extends Plugin {
             public void onFailure(Throwable throwable) {
                 JSObject response = new JSObject();
                 response.put("error", BASE_ERROR_MESSAGE);
-                if (throwable != null) {
+                if (throwable != null && throwable.getLocalizedMessage() != null) {
                     response.put("error", throwable.getLocalizedMessage());
                 }
                 notifyListeners(ON_LOAD_WHITELABEL_EVENT, response);
             }
         });
+        call.resolve();
     }
 
     @PluginMethod
@@ -224,12 +231,13 @@ public class CalteriaAuthPlugin extends Plugin {
             public void onFailure(Throwable throwable) {
                 JSObject response = new JSObject();
                 response.put("error", BASE_ERROR_MESSAGE);
-                if (throwable != null) {
+                if (throwable != null && throwable.getLocalizedMessage() != null) {
                     response.put("error", throwable.getLocalizedMessage());
                 }
                 notifyListeners(ON_PROCEED_PAYMENT_EVENT, response);
             }
         });
+        call.resolve();
     }
 
     @PluginMethod
@@ -248,12 +256,13 @@ public class CalteriaAuthPlugin extends Plugin {
             public void onFailure(Throwable throwable) {
                 JSObject response = new JSObject();
                 response.put("error", BASE_ERROR_MESSAGE);
-                if (throwable != null) {
+                if (throwable != null && throwable.getLocalizedMessage() != null) {
                     response.put("error", throwable.getLocalizedMessage());
                 }
                 notifyListeners(ON_CURRENT_QUEST_EVENT, response);
             }
         });
+        call.resolve();
     }
 
     @PluginMethod
@@ -275,12 +284,13 @@ public class CalteriaAuthPlugin extends Plugin {
             public void onFailure(Throwable throwable) {
                 JSObject response = new JSObject();
                 response.put("error", BASE_ERROR_MESSAGE);
-                if (throwable != null) {
+                if (throwable != null && throwable.getLocalizedMessage() != null) {
                     response.put("error", throwable.getLocalizedMessage());
                 }
                 notifyListeners(ON_PAYMENT_INFO_EVENT, response);
             }
         });
+        call.resolve();
     }
     // endregion CalteriaAuth methods
 

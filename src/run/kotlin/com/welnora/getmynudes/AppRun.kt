@@ -55,7 +55,8 @@ class App(private val echo: Boolean = false) {
     private val listeners = HashMap<String, String>()
     private var nextCallbackId = 0
     private var lastScript: String? = null
-    private var auth: ActivityController<out Activity>? = null
+    /** The sign-in activity that the app started and that waits for the browser, if any. */
+    var auth: ActivityController<out Activity>? = null
     private var authRequest: IntentForResult? = null
     private var pageUrl: String? = null
     private var page = ""

@@ -122,5 +122,7 @@ class RulesTest : AppTest() {
         })
         assertEquals(true, outcome<Boolean> { CalteriaAuth.openInAppStore(app.activity, it) }.data)
         assertEquals(game.data, shadowOf(app.activity).nextStartedActivity.data)
+        assertEquals(true, outcome<Boolean> { CalteriaAuth.openInAppStore(app.activity.application, it) }.data)
+        assertEquals(game.data, shadowOf(app.activity.application).nextStartedActivity.data)
     }
 }

@@ -21,6 +21,7 @@ class CalteriaAuthPluginTest : AppTest() {
         assertNotNull(app.activity.bridge.getPlugin("CalteriaAuth"))
         app.call("init", """{"clientId":"  my-client \n"}""")
         assertEquals("my-client", InjectorUtil.provideRepository(app.activity).clientId)
+        assertTrue("< init {}" in app.log)
 
         val crashes = mutableListOf<Throwable>()
         val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -37,6 +38,14 @@ class CalteriaAuthPluginTest : AppTest() {
     fun loginSignsInThroughTheBrowser() {
         signIn()
         assertEquals("tester", user(received("onAuthEvent")).getString("username"))
+        assertTrue("< login {}" in app.log)
+        // Recreated (the screen turned) while the browser shows the sign-in page: it opens once.
+        app.call("login")
+        app.auth!!.recreate()
+        app.settle()
+        app.browser("""{"login":"tester","password":"tester-pass"}""")
+        assertEquals(2, app.log.count { it.startsWith("browser: Sign in") })
+        assertEquals(2, app.log.count { it.startsWith("< onAuthEvent {\"user\"") })
     }
 
     @Test
@@ -52,6 +61,7 @@ class CalteriaAuthPluginTest : AppTest() {
     @Test
     fun signupRegistersANewUser() {
         val name = signUp()
+        assertTrue("< signup {}" in app.log)
         assertTrue(app.log.any { it.startsWith("browser: Create account") && "[email]" in it })
         assertEquals(name, user(received("onAuthEvent")).getString("username"))
     }
@@ -60,6 +70,7 @@ class CalteriaAuthPluginTest : AppTest() {
     fun logoutClearsTheLocalData() {
         signIn()
         app.call("logout")
+        assertTrue("< logout {}" in app.log)
         assertEquals("{}", received("onAuthEvent").toString())
         assertNull(CalteriaAuth.getUser(app.activity))
         assertNull(CalteriaAuth.getToken(app.activity))
@@ -82,6 +93,7 @@ class CalteriaAuthPluginTest : AppTest() {
         app.server!!.credit(name, 7)
         app.call("reloadUser")
         assertEquals(7, user(received("onReloadUserEvent")).getInt("balance"))
+        assertTrue("< reloadUser {}" in app.log)
     }
 
     @Test
@@ -102,6 +114,7 @@ class CalteriaAuthPluginTest : AppTest() {
         app.call("refreshToken")
         val after = JSONObject(received("onRefreshTokenEvent").getString("token"))
         assertNotEquals(before.accessToken, after.getString("accessToken"))
+        assertTrue("< refreshToken {}" in app.log)
         app.call("refreshToken") // the old refresh token was traded, the new one works
         assertFalse(received("onRefreshTokenEvent").has("error"))
     }
@@ -120,6 +133,7 @@ class CalteriaAuthPluginTest : AppTest() {
         app.call("loadWhitelabel")
         val whitelabel = JSONObject(received("onLoadWhitelabelEvent").getString("whitelabel"))
         assertEquals("http://localhost:8765/wl/calteria/oauth/token", whitelabel.getString("tokenUrl"))
+        assertTrue("< loadWhitelabel {}" in app.log)
     }
 
     @Test
@@ -127,6 +141,7 @@ class CalteriaAuthPluginTest : AppTest() {
         val name = signUp()
         app.call("proceedPayment", """{"paymentId":"101","amount":50}""")
         assertTrue(received("onProceedPaymentEvent").getString("error").contains("Insufficient balance"))
+        assertTrue("< proceedPayment {}" in app.log)
         app.server!!.credit(name, 60)
         app.call("proceedPayment", """{"paymentId":"101","amount":50}""")
         assertTrue(received("onProceedPaymentEvent").getBoolean("proceedPayment"))
@@ -140,6 +155,7 @@ class CalteriaAuthPluginTest : AppTest() {
         app.call("loadCurrentQuest")
         val quest = JSONObject(received("onCurrentQuestEvent").getString("currentQuest"))
         assertEquals("Spring Quest", quest.getJSONObject("quest").getString("title"))
+        assertTrue("< loadCurrentQuest {}" in app.log)
     }
 
     @Test
@@ -147,6 +163,7 @@ class CalteriaAuthPluginTest : AppTest() {
         signIn()
         app.call("loadPaymentInfo", """{"paymentId":"102"}""")
         assertEquals(200, JSONObject(received("onPaymentInfoEvent").getString("paymentInfo")).getInt("debitAmount"))
+        assertTrue("< loadPaymentInfo {}" in app.log)
         app.call("loadPaymentInfo")
         assertEquals("HTTP 405 Method GET not allowed; use POST", received("onPaymentInfoEvent").getString("error"))
     }

@@ -84,6 +84,8 @@ internal class AuthCallbackActivity : AppCompatActivity() {
 
     private var targetAction: String? = ACTION_LOGIN
     private var startAuth = false
+    // On an activity recreated while the browser shows the sign-in page, the URL that it shows.
+    private var openedAuthUrl: String? = null
 
     private var authCode: String? = null
 
@@ -107,6 +109,14 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         // gets the else label in updateUI.
         targetAction = intent.action
         updateUI()
+
+        // Recreated by a configuration change while the browser shows the sign-in page: the view
+        // model goes on with that auth, which is neither started nor opened again.
+        openedAuthUrl = viewModel.authState.value.authUrl
+        if (openedAuthUrl != null) {
+            startAuth = true
+            return
+        }
 
         when (intent.action) {
             ACTION_SIGNUP -> {
@@ -161,7 +171,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         }
 
         val authUrl = state.authUrl
-        if (authUrl != null) {
+        if (authUrl != null && authUrl != openedAuthUrl) {
             Utils.launchUrl(this, authUrl)
         }
     }
