@@ -24,7 +24,7 @@ import java.util.Locale;
  * Request codes 256 and 257 must match the cases in handleOnActivityResult; Capacitor routes
  * activity results to this plugin only for the codes listed here.
  */
-@CapacitorPlugin(name = "CalteriaAuth", requestCodes = {256, 257})
+@CapacitorPlugin(name = "CalteriaAuth", requestCodes = {CalteriaAuth.REQUEST_CODE_AUTH, CalteriaAuth.REQUEST_CODE_LOGOUT})
 public class CalteriaAuthPlugin extends Plugin {
 
     // region utils
@@ -302,15 +302,15 @@ public class CalteriaAuthPlugin extends Plugin {
         // nothing at all.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 256: {
+                case CalteriaAuth.REQUEST_CODE_AUTH: {
                     User loggedInUser = CalteriaAuth.getUser(getContext());
                     // The error extra is forwarded, but onAuth only uses it when no user is
                     // stored.
-                    String errorMessage = data.getStringExtra("com.calteria.android.auth.extra.ERROR");
+                    String errorMessage = data.getStringExtra(CalteriaAuth.EXTRA_ERROR);
                     onAuth(loggedInUser, errorMessage);
                     break;
                 }
-                case 257: {
+                case CalteriaAuth.REQUEST_CODE_LOGOUT: {
                     // Emits onAuthEvent with neither a user nor error text set.
                     onAuth(null, null);
                     break;

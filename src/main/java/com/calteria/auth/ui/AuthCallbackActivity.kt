@@ -42,7 +42,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         fun signupAction(ctx: Activity) {
             ctx.startActivityForResult(Intent(ctx, AuthCallbackActivity::class.java).apply {
                 action = ACTION_SIGNUP
-            }, 256)
+            }, CalteriaAuth.REQUEST_CODE_AUTH)
         }
 
         fun getSignupIntent(ctx: Context) = Intent(ctx, AuthCallbackActivity::class.java).apply {
@@ -52,7 +52,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
         fun loginAction(ctx: Activity) {
             ctx.startActivityForResult(Intent(ctx, AuthCallbackActivity::class.java).apply {
                 action = ACTION_LOGIN
-            }, 256)
+            }, CalteriaAuth.REQUEST_CODE_AUTH)
         }
 
         fun getLoginIntent(ctx: Context) = Intent(ctx, AuthCallbackActivity::class.java).apply {
@@ -63,7 +63,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
             ctx.startActivityForResult(Intent(ctx, AuthCallbackActivity::class.java).apply {
                 action = ACTION_LOGOUT
                 putExtra(EXTRA_WEB_LOGOUT, webLogout)
-            }, 257)
+            }, CalteriaAuth.REQUEST_CODE_LOGOUT)
         }
 
         fun getLogoutIntent(ctx: Context, webLogout: Boolean) = Intent(ctx, AuthCallbackActivity::class.java).apply {
@@ -165,7 +165,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
 
         if (state.signedIn) {
             val data = Intent()
-            data.putExtra("com.calteria.android.auth.extra.USER", CalteriaAuth.getUser(this) as Parcelable)
+            data.putExtra(CalteriaAuth.EXTRA_USER, CalteriaAuth.getUser(this) as Parcelable)
             setResultAndFinish(Activity.RESULT_OK, data)
             return
         }
@@ -200,7 +200,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
 
     private fun setErrorResult(errMessage: String) {
         val data = Intent()
-        data.putExtra("com.calteria.android.auth.extra.ERROR", errMessage)
+        data.putExtra(CalteriaAuth.EXTRA_ERROR, errMessage)
         setResult(Activity.RESULT_OK, data)
     }
 
