@@ -12,6 +12,7 @@ import com.calteria.auth.model.RegisterUserResp
 import com.calteria.auth.model.Token
 import com.calteria.auth.model.UserResp
 import com.calteria.auth.model.WhiteLabelsResp
+import com.calteria.auth.util.Constants
 import com.calteria.auth.util.InjectorUtil
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -162,7 +163,7 @@ interface ApiService {
             // Adds "X-SDK-VERSION" header to the request (SDK version header value)
             clientBuilder.addInterceptor(Interceptor { chain ->
                 val modifiedRequest = chain.request().newBuilder()
-                        .addHeader("X-SDK-VERSION", "1.1")
+                        .addHeader("X-SDK-VERSION", Constants.X_SDK_VERSION)
                         .build()
                 return@Interceptor chain.proceed(modifiedRequest)
             })

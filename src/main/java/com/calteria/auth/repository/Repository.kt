@@ -106,7 +106,7 @@ class Repository(
             // minimum of "1.1" parses to 1.1, which is above 1.0, so the call throws.
             val minVersion = it.minVersion.toFloat()
             // Fail when this client's API version is below the server's minimum
-            if ("1.0".toFloat() < minVersion) {
+            if (Constants.API_MIN_VERSION.toFloat() < minVersion) {
                 // The update URL is saved before throwing, so a caller catching
                 // ApiOutdatedException can read it back from storage. It is saved only when the
                 // configured slug appears in the list.
@@ -114,7 +114,7 @@ class Repository(
                 if (whitelabel != null) {
                     storage.setApiUpdateUrl(whitelabel.url)
                 }
-                throw ApiOutdatedException("API is outdated. Current version: 1.0. Actual version: $minVersion.")
+                throw ApiOutdatedException("API is outdated. Current version: ${Constants.API_MIN_VERSION}. Actual version: $minVersion.")
             }
         }.whitelabels
     }
@@ -240,7 +240,7 @@ class Repository(
     suspend fun getCurrentQuestData(): QuestData {
         val token = getOrRefreshToken() ?: throw NullPointerException("The token can't be null.")
         val whitelabel = whitelabel ?: throw NullPointerException("Whitelabel can't be null.")
-        val questUrl = whitelabel.url + "/api/v1/quests/current"
+        val questUrl = whitelabel.url + Constants.QUEST_ENDPOINT
         val authorization = "Bearer ${token.accessToken}"
         return apiService.getCurrentQuestData(questUrl, authorization)
     }
@@ -248,7 +248,7 @@ class Repository(
     suspend fun getPaymentInfo(paymentId: String): PaymentInfo {
         val token = getOrRefreshToken() ?: throw NullPointerException("The token can't be null.")
         val whitelabel = whitelabel ?: throw NullPointerException("Whitelabel can't be null.")
-        val paymentsUrl = whitelabel.url + String.format("/api/v1/payments/%s", paymentId)
+        val paymentsUrl = whitelabel.url + String.format(Constants.PAYMENT_INFO_ENDPOINT, paymentId)
         val authorization = "Bearer ${token.accessToken}"
         return apiService.getPaymentInfo(paymentsUrl, authorization)
     }
@@ -288,7 +288,7 @@ class Repository(
         // stored.
         val jwtToken = loadJwtToken(accessKey)
         val whitelabel = getOrLoadWhitelabel()
-        val itemsUrl = whitelabel.url + "/api/v1/items"
+        val itemsUrl = whitelabel.url + Constants.GAME_ITEMS_ENDPOINT
         return apiService.getGameItems(itemsUrl, jwtToken).items
     }
 }
