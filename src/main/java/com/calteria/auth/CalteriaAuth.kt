@@ -510,8 +510,7 @@ object CalteriaAuth {
                 // The whitelabel is taken from cache or loaded inside the try. A load error ends
                 // in onFailure and no intent is started.
                 val wl = repo.getOrLoadWhitelabel()
-                val appStoreGameIdRaw = wl.androidAppStoreId
-                val appStoreGameId = appStoreGameIdRaw ?: "com.calteria.app"
+                val appStoreGameId = wl.androidAppStoreId ?: "com.calteria.app"
                 val appStoreGameUri = Uri.parse("$appStoreGameId://details?id=${ctx.packageName}")
                 val appStoreAppIntent = Intent(Intent.ACTION_VIEW, appStoreGameUri).apply {
                     // NEW_TASK lets a non-activity context start this intent.
@@ -580,7 +579,7 @@ object CalteriaAuth {
      */
     private fun getCoroutineScope(ctx: Context): CoroutineScope {
         return if (ctx is AppCompatActivity) {
-            (ctx as AppCompatActivity).lifecycleScope
+            ctx.lifecycleScope
         } else {
             // This scope is not stored anywhere, so its work is never cancelled and it outlives
             // the caller.

@@ -19,8 +19,7 @@ suspend fun loginByPasswordUser(
         val wl = repo.loadWhitelabel()
         repo.loadTokenByPassword(wl.tokenUrl, clientId, username, password)
         // Runs only after the token request succeeds; that call's result is discarded.
-        val user: User = repo.loadUser(wl.profileUrl)
-        user
+        repo.loadUser(wl.profileUrl)
     } catch (ex: Exception) {
         Log.e("CalteriaAuth", "loginByPassword", ex)
         t.element = ex

@@ -11,7 +11,7 @@ internal suspend fun registerUserResp(ctx: Context, clientSecret: String, userna
     // stored in t.
     val clientId = repo.clientId
     return try {
-        InjectorUtil.provideRepository(ctx).registerUser(clientId, clientSecret, username, password, email, checkTermsOfUse)
+        repo.registerUser(clientId, clientSecret, username, password, email, checkTermsOfUse)
     } catch (e: Exception) {
         Log.e("CalteriaAuth", "registerUser", e)
         t.element = e

@@ -136,7 +136,6 @@ class Repository(
         // Requires a whitelabel that was already loaded and stored, for example by
         // getOrLoadWhitelabel.
         val tokenUrl = whitelabel?.tokenUrl ?: throw NullPointerException("The whitelabel can't be null.")
-        val clientId = clientId
         return apiService.getToken(tokenUrl, clientId, code, grantType, redirectUri, codeVerifier).also { token = it }
     }
 
@@ -151,7 +150,6 @@ class Repository(
         val token = token ?: throw NullPointerException("The token can't be null.")
         val whitelabel = whitelabel ?: throw NullPointerException("The whitelabel can't be null.")
         val tokenUrl = whitelabel.tokenUrl
-        val clientId = clientId
         val refreshToken = token.refreshToken
         return apiService.refreshToken(tokenUrl, clientId, refreshToken = refreshToken).also { this.token = it }
     }

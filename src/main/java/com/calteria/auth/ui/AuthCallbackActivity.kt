@@ -150,7 +150,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
 
             // For an outdated API a dialog is shown instead of finishing here.
             if (it is ApiOutdatedException) {
-                com.calteria.auth.ui.ApiIssueDialog.show(this, true)
+                ApiIssueDialog.show(this, true)
             } else {
                 finish()
             }
