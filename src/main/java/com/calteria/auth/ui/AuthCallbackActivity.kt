@@ -74,7 +74,7 @@ internal class AuthCallbackActivity : AppCompatActivity() {
 
     private val viewModel: AuthCallbackViewModel by viewModels {
         AuthCallbackViewModelFactory(
-            photoRepository = InjectorUtil.provideRepository(this),
+            repository = InjectorUtil.provideRepository(this),
             codeVerifier = Pkce.getCodeVerifier(),
             redirectUri = AuthUtil.buildRedirectUri(this),
         )

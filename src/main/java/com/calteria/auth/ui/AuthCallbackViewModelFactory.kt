@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.calteria.auth.repository.Repository
 
 class AuthCallbackViewModelFactory(
-    private val photoRepository: Repository,
+    private val repository: Repository,
     private val codeVerifier: String,
     private val redirectUri: String
 ) : ViewModelProvider.NewInstanceFactory() {
@@ -19,7 +19,7 @@ class AuthCallbackViewModelFactory(
         with(modelClass) {
             when {
                 isAssignableFrom(AuthCallbackViewModel::class.java) -> AuthCallbackViewModel(
-                    photoRepository,
+                    repository,
                     codeVerifier,
                     redirectUri
                 )

@@ -51,8 +51,8 @@ internal object AuthUtil {
     }
 
     fun buildRedirectUri(ctx: Context): String {
-        val res = ctx.packageName
+        val packageName = ctx.packageName
         val redirectUriHost = ctx.getString(R.string.com_calteria_sdk_redirect_host)
-        return "$res://$redirectUriHost"
+        return "$packageName://$redirectUriHost"
     }
 }
